@@ -1,0 +1,6 @@
+/**
+ * ネットアクセス結果の通知
+ */
+public interface ResultListener {
+	void finished(boolean result, Object message);
+}
