@@ -82,13 +82,13 @@ public class AlertUSB {
 			param = param.toUpperCase();
 			if (param.equals("/CHECK")) {
 				if (preference.watchUSB() && existsUSB())
-					count ^= DEV_USB;
+					count |= DEV_USB;
 				if (preference.watchDVD() && existsDVD())
-					count ^= DEV_DVD;
+					count |= DEV_DVD;
 			} else if (param.equals("/USB")) {
-				count ^= DEV_USB;
+				count |= DEV_USB;
 			} else if (param.equals("/DVD")) {
-				count ^= DEV_DVD;
+				count |= DEV_DVD;
 			} else if (param.equals("/HELP")) {
 				System.out.println(USAGE_MESSAGE);
 			} else {
