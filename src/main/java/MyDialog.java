@@ -59,7 +59,8 @@ public class MyDialog {
 		shell.open();
 
 		// The countdown runs on the UI thread and sleeps there about 8 s, so other events wait.
-		// shell.update() forces each repaint.
+		// Each round handles the pending events after shell.update(), because on GTK 3
+		// shell.update() alone does not paint.
 		display.asyncExec(new Runnable() {
 
 			public void run() {
@@ -73,6 +74,7 @@ public class MyDialog {
 					}
 
 					shell.update();
+					while (display.readAndDispatch());
 
 					try {
 						Thread.sleep(1000);
