@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
@@ -54,7 +55,7 @@ public class AlertUSBTest extends TestBench {
 			exchange.close();
 		});
 		server.start();
-		new java.io.File(DEVICES, "hid-1352-0121").createNewFile();
+		new File(DEVICES, "hid-1352-0121").createNewFile();
 		settings("notice.dialog=true", "notice.audio=true", "notice.beep=true", "notice.hard=true",
 				"notice.net=true", "notice.net.addr=127.0.0.1:" + server.getAddress().getPort() + "/alert?dev=$FIND_DEV",
 				"notice.sound.len=300", "notice.sound.cyc=100");

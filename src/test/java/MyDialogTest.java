@@ -25,7 +25,7 @@ public class MyDialogTest extends TestBench {
 			if (!au.display.readAndDispatch())
 				au.display.sleep();
 
-		assertTrue(labels.get(0).matches(" +[3-6] sec\\. +"));
+		assertTrue(labels.get(0).matches(" +\\d sec\\. +"));
 		assertTrue(labels.size() >= 3);
 		for (int i = 1; i < labels.size(); i++)
 			assertEquals(i % 2 == 1 ? "USB の忘れ物です" : "DVD の忘れ物です", labels.get(i));

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Comparator;
 
 import org.eclipse.swt.widgets.Display;
@@ -29,7 +30,7 @@ public abstract class TestBench {
 	@Before
 	public void clearDevicesAndSettings() throws IOException {
 		if (DEVICES.exists())
-			Files.walk(DEVICES.toPath()).sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile)
+			Files.walk(DEVICES.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile)
 					.forEach(File::delete);
 		new File(DEVICES, "C-fixed").mkdirs(); // the system drive, which every Windows PC has
 		SETTINGS.delete();
