@@ -39,6 +39,10 @@ static int fail(int error) {
 	return 0;
 }
 
+static int invalid(HidHandle *h) {
+	return h == NULL || h == INVALID_HANDLE;
+}
+
 /* Puts into path the first entry of STUB_DEVICES whose name starts with prefix; 0 if none. */
 static int findEntry(const char *prefix, char *path) {
 	const char *root = getenv("STUB_DEVICES");
@@ -60,23 +64,21 @@ static const char *driveType(int letter, char *path) {
 }
 
 uint32_t GetLogicalDriveStringsW(uint32_t length, uint16_t *buffer) {
-	char path[PATH_MAX];
-	uint32_t n = 0;
+	char path[PATH_MAX], letters[26];
+	uint32_t count = 0, n = 0;
 	for (int letter = 'A'; letter <= 'Z'; letter++)
 		if (driveType(letter, path))
-			n += 4;
-	if (n == 0)
+			letters[count++] = letter;
+	if (count == 0)
 		return fail(ENOENT);
-	if (!buffer || length < n + 1)
-		return n + 1;
-	n = 0;
-	for (int letter = 'A'; letter <= 'Z'; letter++)
-		if (driveType(letter, path)) {
-			buffer[n++] = letter;
-			buffer[n++] = ':';
-			buffer[n++] = '\\';
-			buffer[n++] = 0;
-		}
+	if (!buffer || length < 4 * count + 1)
+		return 4 * count + 1;
+	for (uint32_t i = 0; i < count; i++) {
+		buffer[n++] = letters[i];
+		buffer[n++] = ':';
+		buffer[n++] = '\\';
+		buffer[n++] = 0;
+	}
 	buffer[n] = 0;
 	return n;
 }
@@ -155,7 +157,7 @@ void *CreateFileW(const wchar_t *name, uint32_t access, uint32_t share, void *se
 }
 
 int WriteFile(HidHandle *h, const uint8_t *data, uint32_t n, uint32_t *written, void *overlapped) {
-	if (h == NULL || h == INVALID_HANDLE)
+	if (invalid(h))
 		return fail(EBADF);
 	char *line = malloc(3 * n + 2), *p = line;
 	for (uint32_t i = 0; i < n; i++)
@@ -172,7 +174,7 @@ int WriteFile(HidHandle *h, const uint8_t *data, uint32_t n, uint32_t *written, 
 }
 
 int CloseHandle(HidHandle *h) {
-	if (h == NULL || h == INVALID_HANDLE)
+	if (invalid(h))
 		return fail(EBADF);
 	close(h->fd);
 	free(h);
@@ -185,7 +187,7 @@ void HidD_GetHidGuid(GUID *guid) {
 }
 
 int HidD_GetAttributes(HidHandle *h, HidAttributes *attributes) {
-	if (h == NULL || h == INVALID_HANDLE)
+	if (invalid(h))
 		return fail(EBADF);
 	attributes->vendorID = h->vid;
 	attributes->productID = h->pid;
@@ -193,7 +195,7 @@ int HidD_GetAttributes(HidHandle *h, HidAttributes *attributes) {
 }
 
 int HidD_GetPreparsedData(HidHandle *h, HidCaps **data) {
-	if (h == NULL || h == INVALID_HANDLE)
+	if (invalid(h))
 		return fail(EBADF);
 	*data = calloc(1, sizeof **data);
 	(*data)->input = (*data)->output = 65;
