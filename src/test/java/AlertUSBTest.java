@@ -3,12 +3,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.junit.Test;
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,23 +45,13 @@ public class AlertUSBTest extends TestBench {
 	@Test
 	public void usbAlertReachesEveryNotice() throws Exception {
 		List<String> requests = new ArrayList<>();
-		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			requests.add(exchange.getRequestURI().toString());
-			exchange.sendResponseHeaders(200, -1);
-			exchange.close();
-		});
-		server.start();
+		HttpServer server = server(requests);
 		new File(DEVICES, "hid-1352-0121").createNewFile();
 		settings("notice.dialog=true", "notice.audio=true", "notice.beep=true", "notice.hard=true",
 				"notice.net=true", "notice.net.addr=127.0.0.1:" + server.getAddress().getPort() + "/alert?dev=$FIND_DEV",
 				"notice.sound.len=300", "notice.sound.cyc=100");
 		AlertUSB au = start();
-		List<String> labels = new ArrayList<>();
-		au.display.timerExec(2500, () -> {
-			for (Control label : au.dialogShell.getChildren())
-				labels.add(((Label) label).getText());
-		});
+		List<String> labels = dialogLabels(au, 2500);
 
 		String out = output(() -> au.alert(au.getExistDev(new String[] { "/USB" })));
 		server.stop(0);

@@ -1,11 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
-import org.eclipse.swt.widgets.Control;
-import org.eclipse.swt.widgets.Label;
 import org.junit.Test;
 
 public class MyDialogTest extends TestBench {
@@ -13,11 +10,7 @@ public class MyDialogTest extends TestBench {
 	@Test
 	public void theCountdownShowsALabelPerMediumEachRoundThenHides() {
 		AlertUSB au = start();
-		List<String> labels = new ArrayList<>();
-		au.display.timerExec(2500, () -> {
-			for (Control label : au.dialogShell.getChildren())
-				labels.add(((Label) label).getText());
-		});
+		List<String> labels = dialogLabels(au, 2500);
 		long begin = System.currentTimeMillis();
 
 		au.alertDialog(AlertUSB.DEV_USB | AlertUSB.DEV_DVD);

@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 
-import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -17,14 +16,7 @@ public class NetTest extends TestBench {
 
 	@Before
 	public void startServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		server.createContext("/", exchange -> {
-			byte[] body = ("got " + exchange.getRequestURI()).getBytes();
-			exchange.sendResponseHeaders(200, body.length);
-			exchange.getResponseBody().write(body);
-			exchange.close();
-		});
-		server.start();
+		server = server(new ArrayList<>());
 		address = "127.0.0.1:" + server.getAddress().getPort();
 	}
 

@@ -2,14 +2,21 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Comparator;
+import java.util.List;
 
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Label;
 import org.junit.After;
 import org.junit.Before;
+
+import com.sun.net.httpserver.HttpServer;
 
 /**
  * Base of the tests: the stand-in devices of STUB_DEVICES and the settings file AlertUSB.rc are
@@ -76,5 +83,29 @@ public abstract class TestBench {
 			System.setOut(out);
 		}
 		return bytes.toString(StandardCharsets.UTF_8);
+	}
+
+	/** A server on 127.0.0.1 that notes each request's URI and answers "got URI". */
+	static HttpServer server(List<String> requests) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			requests.add(exchange.getRequestURI().toString());
+			byte[] body = ("got " + exchange.getRequestURI()).getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		return server;
+	}
+
+	/** The texts of the dialog's labels as they stand the given time after the display next runs. */
+	static List<String> dialogLabels(AlertUSB au, int millis) {
+		List<String> labels = new ArrayList<>();
+		au.display.timerExec(millis, () -> {
+			for (Control label : au.dialogShell.getChildren())
+				labels.add(((Label) label).getText());
+		});
+		return labels;
 	}
 }
