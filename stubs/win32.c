@@ -14,6 +14,7 @@
 #include <errno.h>
 #include <fcntl.h>
 #include <limits.h>
+#include <stddef.h>
 #include <stdint.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -28,7 +29,8 @@
 typedef struct { uint32_t data1; uint16_t data2, data3; uint8_t data4[8]; } GUID;
 typedef struct { int fd; unsigned short vid, pid; } HidHandle;
 typedef struct { int count; char path[MAX_HID][PATH_MAX]; } DevInfoSet;
-typedef struct { uint32_t cbSize; GUID guid; uint32_t flags; uint32_t reserved; } InterfaceData;
+typedef struct { uint32_t cbSize; GUID guid; uint32_t flags; uintptr_t reserved; } InterfaceData;
+typedef struct { uint32_t cbSize; wchar_t devicePath[1]; } DetailData;
 typedef struct { uint32_t size; uint16_t vendorID, productID, versionNumber; } HidAttributes;
 typedef struct { uint16_t usage, usagePage, input, output, feature; } HidCaps;
 
@@ -226,7 +228,10 @@ DevInfoSet *SetupDiGetClassDevsW(GUID *guid, const wchar_t *enumerator, void *pa
 	return set;
 }
 
+/* As in Windows, each cbSize must be the size of its structure in this process (32 and 8 in 64 bits). */
 int SetupDiEnumDeviceInterfaces(DevInfoSet *set, void *info, GUID *guid, uint32_t index, InterfaceData *data) {
+	if (data->cbSize != sizeof *data)
+		return fail(EINVAL);
 	if (index >= (uint32_t) set->count)
 		return fail(ENODEV);
 	data->guid = *guid;
@@ -236,15 +241,17 @@ int SetupDiEnumDeviceInterfaces(DevInfoSet *set, void *info, GUID *guid, uint32_
 }
 
 /* The detail is cbSize followed by the device path in wchar_t; sizes are in bytes. */
-int SetupDiGetDeviceInterfaceDetailW(DevInfoSet *set, InterfaceData *data, uint8_t *detail, uint32_t size,
+int SetupDiGetDeviceInterfaceDetailW(DevInfoSet *set, InterfaceData *data, DetailData *detail, uint32_t size,
 		uint32_t *required, void *info) {
+	if (data->cbSize != sizeof *data || (detail && detail->cbSize != sizeof *detail))
+		return fail(EINVAL);
 	const char *path = set->path[data->reserved];
-	uint32_t need = 4 + sizeof(wchar_t) * (strlen(path) + 1);
+	uint32_t need = offsetof(DetailData, devicePath) + sizeof(wchar_t) * (strlen(path) + 1);
 	if (required)
 		*required = need;
 	if (!detail || size < need)
 		return fail(ENOSPC);
-	mbstowcs((wchar_t *) (detail + 4), path, strlen(path) + 1);
+	mbstowcs(detail->devicePath, path, strlen(path) + 1);
 	return 1;
 }
 

@@ -97,7 +97,7 @@ public class UsbHidCommunication {
         public int cbSize;
         public GUID InterfaceClassGuid = new GUID();
         public int Flags;
-        public int Reserved;
+        public Pointer Reserved; // ULONG_PTR: 8 bytes in a 64-bit process, so cbSize is 32 there
 
         @Override
         protected List<String> getFieldOrder() {
@@ -106,14 +106,15 @@ public class UsbHidCommunication {
     }
 
     /**
-     * With no alignment, size() is the 4-byte cbSize plus one 2-byte char, 6 bytes. cbSize must
-     * hold this fixed header size, not the size of the whole buffer.
+     * SetupAPI packs its structures to 1 byte in a 32-bit process and to 8 in a 64-bit one, so
+     * size() is the 4-byte cbSize plus one 2-byte char: 6 bytes in 32 bits, padded to 8 in 64.
+     * cbSize must hold this fixed header size, not the size of the whole buffer.
      */
     public static class SP_DEVICE_INTERFACE_DETAIL_DATA extends Structure {
         public int cbSize;
 
         public SP_DEVICE_INTERFACE_DETAIL_DATA() {
-            setAlignType(ALIGN_NONE);
+            setAlignType(Native.POINTER_SIZE == 8 ? ALIGN_DEFAULT : ALIGN_NONE);
         }
         public char[] devicePath = new char[1];
 
