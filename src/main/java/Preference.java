@@ -387,6 +387,7 @@ public class Preference extends Thread {
 		ps.setDefault("notice.beep", true);
 		ps.setDefault("notice.sound.len", 2500);
 		ps.setDefault("notice.sound.cyc", 100);
+		ps.setDefault("notice.audio.vol", 50);
 		ps.setDefault("notice.net.proto", "http://");
 		ps.setDefault("watch.usb", true);
 		
@@ -498,7 +499,7 @@ public class Preference extends Thread {
 	public void open() {
 		PreferenceManager pm = new PreferenceManager();
 		pm.addToRoot(new PreferenceNode("notice-sound", new NoticeSoundPage()));
-		pm.addToRoot(new PreferenceNode("notice-net", new NoticeAudioPage()));
+		pm.addToRoot(new PreferenceNode("notice-audio", new NoticeAudioPage()));
 		pm.addToRoot(new PreferenceNode("notice-net", new NoticeNetPage()));
 		pm.addToRoot(new PreferenceNode("watch", new WatchPage()));
 		pm.addToRoot(new PreferenceNode("about", new AboutPage()));

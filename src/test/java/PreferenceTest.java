@@ -20,6 +20,7 @@ public class PreferenceTest extends TestBench {
 	public void theSettingsWindowKeepsAConfirmedValueForTheNextStart() throws Exception {
 		AlertUSB au = start();
 		assertFalse(au.preference.watchDVD());
+		assertEquals(50, au.preference.noticeAudioVol());
 		int[] pages = new int[1];
 		au.display.timerExec(1000, () -> {
 			PreferenceDialog dialog = null;
