@@ -27,21 +27,23 @@ public class SoundAudit {
 				System.out.println("自身 "+mixer.getControls().length);
 
 				System.out.println("入力 "+mixer.getSourceLineInfo().length);
-				// Any exception from getLine or open, such as LineUnavailableException, ends the
-				// whole audit in the catch below and skips the remaining lines and mixers.
+				// A line that cannot be had or opened, such as a busy one, is reported and skipped;
+				// the line is closed however its analysis ends.
 				for (Line.Info portInfo : mixer.getSourceLineInfo()) {
-					Line line = mixer.getLine(portInfo);
-					
-					// Clip lines are listed without being opened, so their controls are not
-					// reported.
-					if (!(line instanceof Clip)) {
-						line.open();
-						System.out.println("  Source Port: " + Audio.deMessyCode(portInfo.toString()));
-						for (Control control : line.getControls())
-							System.out.println(AnalyzeControl(control));
-						line.close();
-					} else {
-						System.out.println("  unknown Line " + portInfo);
+					try (Line line = mixer.getLine(portInfo)) {
+						
+						// Clip lines are listed without being opened, so their controls are not
+						// reported.
+						if (!(line instanceof Clip)) {
+							line.open();
+							System.out.println("  Source Port: " + Audio.deMessyCode(portInfo.toString()));
+							for (Control control : line.getControls())
+								System.out.println(AnalyzeControl(control));
+						} else {
+							System.out.println("  unknown Line " + portInfo);
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
 				}
 
@@ -50,12 +52,14 @@ public class SoundAudit {
 					// Only Port lines are opened and analyzed. Other target line classes are just
 					// listed.
 					if (portInfo.getLineClass().getName().equals("javax.sound.sampled.Port")) {
-						Line line = mixer.getLine(portInfo);
-						line.open();
-						System.out.println("  Target Port: " + Audio.deMessyCode(portInfo.toString()));
-						for (Control control : line.getControls())
-							System.out.println(AnalyzeControl(control));
-						line.close();
+						try (Line line = mixer.getLine(portInfo)) {
+							line.open();
+							System.out.println("  Target Port: " + Audio.deMessyCode(portInfo.toString()));
+							for (Control control : line.getControls())
+								System.out.println(AnalyzeControl(control));
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					} else {
 						System.out.println("  unknown Line " + portInfo);
 					}
@@ -86,9 +90,7 @@ public class SoundAudit {
 			System.out.println("    Control: " + controlType + " (compound - values below)");
 			for (Control subControl : ((CompoundControl) control).getMemberControls())
 				result += "  " + AnalyzeControl(subControl) + "\n";
-			// A compound with no member controls leaves result empty, and this substring then
-			// throws StringIndexOutOfBoundsException.
-			result = result.substring(0, result.length() - 1); // remove trailing '\n'
+			result = result.replaceFirst("\n$", ""); // remove trailing '\n'
 		} else if (control instanceof EnumControl) {
 			result = "    Control:" + controlType + " (enum: " + control.toString() + ")";
 		} else if (control instanceof FloatControl) {
