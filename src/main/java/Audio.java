@@ -157,6 +157,9 @@ public class Audio extends Thread {
 	 * 音の出力
 	 */
 	public void run() {
+		// A sound file that could not be read leaves nothing to play.
+		if (audio == null)
+			return;
 		Mixer.Info mixi = null;
 
 		// An empty name leaves the info null, which AudioSystem treats as the default mixer. An

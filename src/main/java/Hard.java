@@ -78,6 +78,8 @@ public class Hard extends Thread {
 				sleep(msec / 3);
 			}
 		} catch (InterruptedException e) {
+			// The light is switched off on interrupt so it is not left lit.
+			beepOff();
 			e.printStackTrace();
 		}
 

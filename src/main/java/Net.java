@@ -101,8 +101,7 @@ public class Net extends Thread{
 		}
 
 		result = "";
-		try {
-			BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()));
+		try (BufferedReader br = new BufferedReader(new InputStreamReader(url.openStream()))) {
 			String str;
 			while ((str = br.readLine()) != null) {
 				if(result.length()>0)
@@ -110,7 +109,6 @@ public class Net extends Thread{
 				result += str;
 				System.err.println(str);
 			}
-			br.close();
 			if(rl!=null)
 				rl.finished(true, result);
 		} catch (IOException e) {
