@@ -31,7 +31,6 @@ public class SoundAudit {
 				// the line is closed however its analysis ends.
 				for (Line.Info portInfo : mixer.getSourceLineInfo()) {
 					try (Line line = mixer.getLine(portInfo)) {
-						
 						// Clip lines are listed without being opened, so their controls are not
 						// reported.
 						if (!(line instanceof Clip)) {
