@@ -76,19 +76,19 @@ public class AlertUSB {
 	 * @return
 	 */
 	public int getExistDev(String[] args) {
-		int count = 0;
+		int device = 0;
 		for (String param : args) {
 			// Options are matched case-insensitively, so "/usb" and "/USB" are the same.
 			param = param.toUpperCase();
 			if (param.equals("/CHECK")) {
 				if (preference.watchUSB() && existsUSB())
-					count |= DEV_USB;
+					device |= DEV_USB;
 				if (preference.watchDVD() && existsDVD())
-					count |= DEV_DVD;
+					device |= DEV_DVD;
 			} else if (param.equals("/USB")) {
-				count |= DEV_USB;
+				device |= DEV_USB;
 			} else if (param.equals("/DVD")) {
-				count |= DEV_DVD;
+				device |= DEV_DVD;
 			} else if (param.equals("/HELP")) {
 				System.out.println(USAGE_MESSAGE);
 			} else {
@@ -96,7 +96,7 @@ public class AlertUSB {
 				System.out.println(USAGE_MESSAGE);
 			}
 		}
-		return count;
+		return device;
 	}
 
 	/**
@@ -124,30 +124,30 @@ public class AlertUSB {
 	/**
 	 * アラートの呼び出し。アラートが選択されていれば、並行動作する。
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alert(int count) {
+	public void alert(int device) {
 		// A mask of 0 returns before the display loop runs, so the display is never disposed on
 		// this path.
-		if (count == 0) {
+		if (device == 0) {
 			return;
 		}
 
-		alertConsole(count);
+		alertConsole(device);
 
 		if (preference.noticeDialog())
-			alertDialog(count); // ダイアログ
+			alertDialog(device); // ダイアログ
 
 		if (preference.noticeAudio())
-			alertAudio(count); // 音 or サウンド
+			alertAudio(device); // 音 or サウンド
 		if (preference.noticeBeep())
-			alertBeep(count); // 音 or サウンド
+			alertBeep(device); // 音 or サウンド
 
 		if (preference.noticeHard())
-			alertHard(count); // 光 or Hard元を点灯
+			alertHard(device); // 光 or Hard元を点灯
 
 		if (preference.noticeNet())
-			alertNet(count); // ネット
+			alertNet(device); // ネット
 
 		// This must follow the alerts. Net runs through display.syncExec, and the display is
 		// disposed when loop() ends. If no dialog was opened, dialogShell is not visible and
@@ -162,13 +162,13 @@ public class AlertUSB {
 	/**
 	 * コンソール表示によるアラート
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertConsole(int count) {
-		if ((count & DEV_USB) != 0) {
+	public void alertConsole(int device) {
+		if ((device & DEV_USB) != 0) {
 			System.out.println("USB!!!");
 		}
-		if ((count & DEV_DVD) != 0) {
+		if ((device & DEV_DVD) != 0) {
 			System.out.println("DVD!!!");
 		}
 	}
@@ -176,18 +176,18 @@ public class AlertUSB {
 	/**
 	 * ダイアログによるアラート
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertDialog(int count) {
-		new MyDialog(dialogShell, count).start(); // ダイアログ表示
+	public void alertDialog(int device) {
+		new MyDialog(dialogShell, device).start(); // ダイアログ表示
 	}
 
 	/**
 	 * 音をアラートとして鳴らす。
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertAudio(int count) {
+	public void alertAudio(int device) {
 		int total = preference.noticeSoundLen();
 		int times = preference.noticeSoundCyc();
 		int volume = preference.noticeAudioVol();
@@ -195,7 +195,7 @@ public class AlertUSB {
 		String mixerName = preference.noticeAudioMix();
 		// Only a mask of exactly DEV_USB picks the USB sound; DVD alone or both bits (3) picks the
 		// DVD sound.
-		String soundFile = (count == DEV_USB ? preference.noticeAudioUSB() : preference.noticeAudioDVD());
+		String soundFile = (device == DEV_USB ? preference.noticeAudioUSB() : preference.noticeAudioDVD());
 		if (soundFile.isEmpty()) {
 			// total / times is integer division, so a cycle count of 0 throws ArithmeticException.
 			// For example, 3000 and 6 give 500.
@@ -209,9 +209,9 @@ public class AlertUSB {
 	/**
 	 * ビープ音をアラートとして鳴らす。
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertBeep(int count) {
+	public void alertBeep(int device) {
 		int total = preference.noticeSoundLen();
 		int times = preference.noticeSoundCyc();
 		beep = new Beep(total / times, times);
@@ -221,9 +221,9 @@ public class AlertUSB {
 	/**
 	 * HardストライプをビコビコさせてLEDでアラートする。
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertHard(int count) {
+	public void alertHard(int device) {
 		int total = preference.noticeSoundLen();
 		int times = preference.noticeSoundCyc();
 		hard = new Hard(total / times, times);
@@ -233,10 +233,10 @@ public class AlertUSB {
 	/**
 	 * ネットワークアラート
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertNet(int count) {
-		net = new Net(count, preference, null);
+	public void alertNet(int device) {
+		net = new Net(device, preference, null);
 		// syncExec runs Net on the UI thread and waits for it to finish.
 		display.syncExec(net);
 	}
@@ -244,21 +244,21 @@ public class AlertUSB {
 	/**
 	 * ネットワークアラート
 	 * 
-	 * @param count
+	 * @param device
 	 */
-	public void alertNet(int count, ResultListener listener) {
-		net = new Net(count, preference, listener);
+	public void alertNet(int device, ResultListener listener) {
+		net = new Net(device, preference, listener);
 		display.syncExec(net);
 	}
 
 	/**
 	 * ネットワークのテスト用
-	 * @param count
+	 * @param device
 	 * @return
 	 */
-	public String getNetURL(int count) {
+	public String getNetURL(int device) {
 		// The Net is only built to read its URL; it is not run. It still replaces the net field.
-		net = new Net(count, preference, null);
+		net = new Net(device, preference, null);
 
 		return net.getURL();
 	}

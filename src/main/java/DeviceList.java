@@ -1,5 +1,6 @@
 import com.sun.jna.platform.win32.Kernel32;
 import com.sun.jna.platform.win32.Kernel32Util;
+import com.sun.jna.platform.win32.WinBase;
 import com.sun.jna.ptr.LongByReference;
 
 public class DeviceList {
@@ -31,9 +32,9 @@ public class DeviceList {
 		// Any other devType leaves type 0, which matches only drives whose type Windows cannot
 		// determine.
 		if (devType == AlertUSB.DEV_USB)
-			type = 2; // DRIVE_REMOVABLE
+			type = WinBase.DRIVE_REMOVABLE;
 		if (devType == AlertUSB.DEV_DVD)
-			type = 5; // DRIVE_CDROM
+			type = WinBase.DRIVE_CDROM;
 
 		for (String filename : Kernel32Util.getLogicalDriveStrings())
 			if (kernel32.GetDriveType(filename) == type && mediaExists(filename)) {

@@ -35,13 +35,13 @@ public class Net extends Thread{
 	public static String extractEnv(int device, String et){
 		String dev = ":";
 		String drv = ":";
-		if((device & 1)!=0) {
+		if((device & AlertUSB.DEV_USB)!=0) {
 			dev += "USB:";
-			drv += new DeviceList().getAllDevices(1);
+			drv += new DeviceList().getAllDevices(AlertUSB.DEV_USB);
 		}
-		if((device & 2)!=0) {
+		if((device & AlertUSB.DEV_DVD)!=0) {
 			dev += "DVD:";
-			drv += new DeviceList().getAllDevices(2);
+			drv += new DeviceList().getAllDevices(AlertUSB.DEV_DVD);
 		}
 		// バックスラッシュを除去
 		drv = drv.replaceAll("\\\\", "");

@@ -61,13 +61,13 @@ public class Preference extends Thread {
 			// ダイアログ
 			gDialog = createNoticeGroup("ダイヤログ", "notice.dialog", new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent arg0) {
-					alertUSB.alertDialog(1);
+					alertUSB.alertDialog(AlertUSB.DEV_USB);
 				}
 			});
 			
 			gBeep  = createNoticeGroup("BEEP回路", "notice.beep", new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent arg0) {
-					alertUSB.alertBeep(1);
+					alertUSB.alertBeep(AlertUSB.DEV_USB);
 				}
 			});
 			Label l = (Label)gBeep.getChildren()[2];
@@ -81,7 +81,7 @@ public class Preference extends Thread {
 			// Windowsの場合
 			gHard = createNoticeGroup("専用ハード", "notice.hard", new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent arg0) {
-					alertUSB.alertHard(1);
+					alertUSB.alertHard(AlertUSB.DEV_USB);
 				}
 			});
 			// Windowsの場合
@@ -188,10 +188,10 @@ public class Preference extends Thread {
 			addField(sfe);
 
 			// USB再生ファイル
-			createFileGroup("USBメモリの警告", "notice.audio.usb", cfp, cfm, 1);
+			createFileGroup("USBメモリの警告", "notice.audio.usb", cfp, cfm, AlertUSB.DEV_USB);
 
 			// DVD/CD再生ファイル
-			createFileGroup("DVD/CDメディアの警告", "notice.audio.dvd", cfp, cfm, 2);
+			createFileGroup("DVD/CDメディアの警告", "notice.audio.dvd", cfp, cfm, AlertUSB.DEV_DVD);
 		}
 
 		private void createFileGroup(String t, String pn, ComboFieldEditor cfp, ComboFieldEditor cfm, int device) {
@@ -256,7 +256,7 @@ public class Preference extends Thread {
 				public void widgetSelected(SelectionEvent e) {
 					cfe.store();
 					sfe.store();
-					netAddrExtract.setText(alertUSB.getNetURL(1));
+					netAddrExtract.setText(alertUSB.getNetURL(AlertUSB.DEV_USB));
 					netAddrExtract.pack();
 				}
 			});
@@ -264,11 +264,11 @@ public class Preference extends Thread {
 				public void widgetSelected(SelectionEvent e) {
 					cfe.store();
 					sfe.store();
-					netAddrExtract.setText(alertUSB.getNetURL(1));
+					netAddrExtract.setText(alertUSB.getNetURL(AlertUSB.DEV_USB));
 					netAddrExtract.pack();
 					netAccessResult.setText("通信中");
 					netAccessResult.pack();
-					alertUSB.alertNet(1, new ResultListener() {
+					alertUSB.alertNet(AlertUSB.DEV_USB, new ResultListener() {
 						public void finished(boolean result, Object message) {
 							System.out.println(result);
 							if(result) {
@@ -320,8 +320,8 @@ public class Preference extends Thread {
 			b.setText("更新");
 			b.addSelectionListener(new SelectionAdapter() {
 				public void widgetSelected(SelectionEvent e) {
-					lUSB.setText("USB: "+new DeviceList().getAllDevices(1));
-					lDVD.setText("DVD: "+new DeviceList().getAllDevices(2));
+					lUSB.setText("USB: "+new DeviceList().getAllDevices(AlertUSB.DEV_USB));
+					lDVD.setText("DVD: "+new DeviceList().getAllDevices(AlertUSB.DEV_DVD));
 				}
 			});
 			lUSB = new Label(getFieldEditorParent(), SWT.LEFT);
