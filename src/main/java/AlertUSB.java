@@ -189,7 +189,7 @@ public class AlertUSB {
 	 */
 	public void alertAudio(int device) {
 		int total = preference.noticeSoundLen();
-		int times = preference.noticeSoundCyc();
+		int msec = preference.noticeSoundCyc();
 		int volume = preference.noticeAudioVol();
 		String targetName = preference.noticeAudioDev();
 		String mixerName = preference.noticeAudioMix();
@@ -197,9 +197,9 @@ public class AlertUSB {
 		// DVD sound.
 		String soundFile = (device == DEV_USB ? preference.noticeAudioUSB() : preference.noticeAudioDVD());
 		if (soundFile.isEmpty()) {
-			// total / times is integer division, so a cycle count of 0 throws ArithmeticException.
-			// For example, 3000 and 6 give 500.
-			audio = new Audio(targetName, mixerName, volume, total / times, times);
+			// total / msec is the number of cycles, in integer division, so a cycle of 0 ms throws
+			// ArithmeticException. For example, 3000 and 500 give 6.
+			audio = new Audio(targetName, mixerName, volume, total / msec, msec);
 		} else {
 			audio = new Audio(targetName, mixerName, volume, soundFile);
 		}
@@ -213,8 +213,8 @@ public class AlertUSB {
 	 */
 	public void alertBeep(int device) {
 		int total = preference.noticeSoundLen();
-		int times = preference.noticeSoundCyc();
-		beep = new Beep(total / times, times);
+		int msec = preference.noticeSoundCyc();
+		beep = new Beep(total / msec, msec);
 		beep.start();
 	}
 
@@ -225,8 +225,8 @@ public class AlertUSB {
 	 */
 	public void alertHard(int device) {
 		int total = preference.noticeSoundLen();
-		int times = preference.noticeSoundCyc();
-		hard = new Hard(total / times, times);
+		int msec = preference.noticeSoundCyc();
+		hard = new Hard(total / msec, msec);
 		hard.start();
 	}
 
