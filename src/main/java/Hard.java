@@ -71,15 +71,15 @@ public class Hard extends Thread {
 
 		try {
 			for (int i = 0; i < times; i++) {
-				beepOn();
+				lightOn();
 				// The same timing as Beep: two thirds lit, one third dark.
 				sleep(msec * 2 / 3);
-				beepOff();
+				lightOff();
 				sleep(msec / 3);
 			}
 		} catch (InterruptedException e) {
 			// The light is switched off on interrupt so it is not left lit.
-			beepOff();
+			lightOff();
 			e.printStackTrace();
 		}
 
@@ -88,11 +88,11 @@ public class Hard extends Thread {
 		usb.CloseHIDDevice();
 	}
 
-	public void beepOn() {
+	public void lightOn() {
 		send(0b1111_1111, 0x00);
 	}
 
-	public void beepOff() {
+	public void lightOff() {
 		send(0x00, 0x00);
 	}
 
