@@ -248,7 +248,7 @@ public class Audio extends Thread {
 	 */
 	private static ArrayList<Control> getSpecifiedControls(Mixer mixer, final Control.Type controlType) {
 		System.out.println("setSpecifiedFloatControl: mixer = " + mixer);
-		ArrayList<Control> spedificControls = new ArrayList<>();
+		ArrayList<Control> specificControls = new ArrayList<>();
 		ArrayList<Line.Info> lines = new ArrayList<>();
 
 		lines.addAll(Arrays.asList(mixer.getTargetLineInfo()));
@@ -263,7 +263,7 @@ public class Audio extends Thread {
 
 				l.open();
 
-				getSpecifiedControls(spedificControls,
+				getSpecifiedControls(specificControls,
 						l.getControls(), controlType);
 
 				l.close();
@@ -272,7 +272,7 @@ public class Audio extends Thread {
 			}
 		}
 
-		return spedificControls;
+		return specificControls;
 	}
 
 	/**

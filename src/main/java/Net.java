@@ -7,22 +7,22 @@ import java.net.URL;
 import java.util.Map;
 
 public class Net extends Thread{
-	private Preference preferenc;
+	private Preference preference;
 	private int device=0;			// デバイス情報
 
 	private ResultListener rl;
 	private String result;
 
-	public Net(int device, Preference preferenc, ResultListener rl){
+	public Net(int device, Preference preference, ResultListener rl){
 		this.device = device;
-		this.preferenc = preferenc;
+		this.preference = preference;
 		this.rl = rl;
 	}
 
 	// 設定URL文字列を作る
 	public String getURL(){
-		String proto = preferenc.noticeNetProto();
-		String addr = preferenc.noticeNetAddr();
+		String proto = preference.noticeNetProto();
+		String addr = preference.noticeNetAddr();
 		String url = Net.extractEnv(device, proto+addr);
 		return url;
 	}

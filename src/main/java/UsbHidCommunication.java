@@ -153,7 +153,7 @@ public class UsbHidCommunication {
         public short NumberInputDataIndices;
         public short NumberOutputButtonCaps;
         public short NumberOutputValueCaps;
-        public short NumberOutputDateIndices;
+        public short NumberOutputDataIndices;
         public short NumberFeatureButtonCaps;
         public short NumberFeatureValueCaps;
         public short NumberFeatureDataIndices;
@@ -163,7 +163,7 @@ public class UsbHidCommunication {
             return Arrays.asList("Usage", "UsagePage", "InputReportByteLength", "OutputReportByteLength",
                 "FeatureReportByteLength", "Reserved", "NumberLinkConnectionNodes", "NumberInputButtonCaps", 
                 "NumberInputValueCaps", "NumberInputDataIndices", "NumberOutputButtonCaps", "NumberOutputValueCaps", 
-                "NumberOutputDateIndices", "NumberFeatureButtonCaps", "NumberFeatureValueCaps", "NumberFeatureDataIndices"
+                "NumberOutputDataIndices", "NumberFeatureButtonCaps", "NumberFeatureValueCaps", "NumberFeatureDataIndices"
             );
         }
     }
