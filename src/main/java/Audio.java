@@ -3,7 +3,6 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
-import java.util.Arrays;
 
 import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
@@ -112,7 +111,7 @@ public class Audio extends Thread {
 			String desc = deMessyCode(info.getDescription());
 			String vend = deMessyCode(info.getVendor());
 			String vers = deMessyCode(info.getVersion());
-			javax.sound.sampled.Mixer mixer = AudioSystem.getMixer(info);
+			Mixer mixer = AudioSystem.getMixer(info);
 			boolean ok = false;
 			if (isSourceOrTarget) {
 				// Source を得る
@@ -249,10 +248,8 @@ public class Audio extends Thread {
 	private static ArrayList<Control> getSpecifiedControls(Mixer mixer, final Control.Type controlType) {
 		System.out.println("setSpecifiedFloatControl: mixer = " + mixer);
 		ArrayList<Control> specificControls = new ArrayList<>();
-		ArrayList<Line.Info> lines = new ArrayList<>();
 
-		lines.addAll(Arrays.asList(mixer.getTargetLineInfo()));
-		for (Line.Info line : lines) {
+		for (Line.Info line : mixer.getTargetLineInfo()) {
 			try {
 				// 以下のデバイス情報を取得する(getLine)ときに、
 				// 音入力デバイスをオープンしているので、音がなっているときはトラブる。

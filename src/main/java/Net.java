@@ -23,8 +23,7 @@ public class Net extends Thread{
 	public String getURL(){
 		String proto = preference.noticeNetProto();
 		String addr = preference.noticeNetAddr();
-		String url = Net.extractEnv(device, proto+addr);
-		return url;
+		return Net.extractEnv(device, proto+addr);
 	}
 
 	// 通信結果のリスナーを設定する

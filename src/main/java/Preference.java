@@ -274,7 +274,7 @@ public class Preference extends Thread {
 							if(result) {
 								netAccessResult.setText("成功");
 							} else {
-								netAccessResult.setText("失敗"+(String)message);
+								netAccessResult.setText("失敗"+message);
 							}
 							netAccessResult.pack();
 							

@@ -173,7 +173,7 @@ public class UsbHidCommunication {
          * UNICODE_OPTIONS maps String to wide strings and function names to their W variants, so
          * device paths come back as UTF-16 chars.
          */
-        Hid INSTANCE = (UsbHidCommunication.Hid) Native.loadLibrary("hid", Hid.class, W32APIOptions.UNICODE_OPTIONS);
+        Hid INSTANCE = Native.loadLibrary("hid", Hid.class, W32APIOptions.UNICODE_OPTIONS);
 
         void HidD_GetHidGuid(GUID HidGuid);
         int HidD_GetAttributes(HANDLE HidDeviceObject, HIDD_ATTRIBUTES Attributes);
@@ -185,7 +185,7 @@ public class UsbHidCommunication {
     }
 
     public interface Setupapi extends WinNT {
-        Setupapi INSTANCE = (UsbHidCommunication.Setupapi) Native.loadLibrary("setupapi", Setupapi.class, W32APIOptions.UNICODE_OPTIONS);
+        Setupapi INSTANCE = Native.loadLibrary("setupapi", Setupapi.class, W32APIOptions.UNICODE_OPTIONS);
         int DIGCF_DEFAULT = 0x00000001;
 
         int DIGCF_PRESENT = 0x00000002;
@@ -286,7 +286,7 @@ public class UsbHidCommunication {
                     0xC0000000,
                     WinNT.FILE_SHARE_READ | WinNT.FILE_SHARE_WRITE,
                     null, 
-                    WinNT.OPEN_EXISTING, 0, (WinNT.HANDLE) null);
+                    WinNT.OPEN_EXISTING, 0, null);
 
             if (handle == WinBase.INVALID_HANDLE_VALUE) {
                 debug("For device with index " + Integer.toString(InterfaceIndex) + " CreateFile: " + getSystemError(Kernel32.INSTANCE.GetLastError()));
