@@ -341,7 +341,7 @@ public class Preference extends Thread {
 			Text msg = new Text(getFieldEditorParent(), SWT.MULTI);
 			msg.setEditable(false);
 			msg.setText(
-					"Version 20240527\n"+
+					"Version "+AlertUSB.VERSION+"\n"+
 					"https://tools.example/AlertUSB/\n"+
 					"\n"+
 					"(C) Taro Example, \n"+

@@ -216,7 +216,8 @@ public class UsbHidCommunication {
         PointerByReference buffer = new PointerByReference();
 
         // allocate buffer, ignore inserts, message from system
-        kernel32.FormatMessage(0x1300,
+        kernel32.FormatMessage(WinBase.FORMAT_MESSAGE_ALLOCATE_BUFFER | WinBase.FORMAT_MESSAGE_IGNORE_INSERTS
+                | WinBase.FORMAT_MESSAGE_FROM_SYSTEM,
                 null, i,
                 0, buffer, 0, null);
 
@@ -279,11 +280,11 @@ public class UsbHidCommunication {
                 break;
             }
 
-            // 0xC0000000 is GENERIC_READ | GENERIC_WRITE. No overlapped flag is set, so readFile
-            // and writeFile block. The share flags let other processes open the device too.
+            // No overlapped flag is set, so readFile and writeFile block. The share flags let other
+            // processes open the device too.
             handle = Kernel32.INSTANCE.CreateFile(
                     Native.toString(DeviceInterfaceDetailData.devicePath),
-                    0xC0000000,
+                    WinNT.GENERIC_READ | WinNT.GENERIC_WRITE,
                     WinNT.FILE_SHARE_READ | WinNT.FILE_SHARE_WRITE,
                     null, 
                     WinNT.OPEN_EXISTING, 0, null);
